@@ -46,8 +46,8 @@ public class DownLoadUtils {
 
     public static long getrestTime() {
         // Remaining bytes divided by the last second's bytes, e.g. (10000 - 4000) / 2000 = 3 s.
-        // secondsum stays 0 until a full second passes, and dividing a long by zero throws
-        // ArithmeticException.
+        // secondsum stays 0 until a full second passes; until then the time is unknown, -1.
+        if (secondsum == 0) return -1;
         return (filesize - filecount) / secondsum;
     }
 
