@@ -9,6 +9,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 
 /**
  * The start (README): runs BibipenPlugin in the real Cordova classes with the stand-in pen, plays a
@@ -40,7 +41,7 @@ public class PenSession {
         page("disconnectDevice", "[]");
         System.out.println("commands the pen received: " + pen.commands.size());
         for (byte[] command : pen.commands) {
-            System.out.println("  " + java.util.Arrays.toString(command));
+            System.out.println("  " + Arrays.toString(command));
         }
     }
 
