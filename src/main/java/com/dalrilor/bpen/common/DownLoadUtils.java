@@ -100,6 +100,8 @@ public class DownLoadUtils {
                 InputStream is = null;
                 try {
                     is = response.body().byteStream();
+                    // An error status carries the server's error page, not the file.
+                    if (!response.isSuccessful()) throw new IOException("HTTP " + response.code());
                     // contentLength is -1 when the length is unknown, which makes progress
                     // negative.
                     long total = response.body().contentLength();

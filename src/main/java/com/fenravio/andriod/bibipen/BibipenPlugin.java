@@ -3,9 +3,11 @@ package com.fenravio.andriod.bibipen;
 import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGatt;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
 import android.os.Environment;
@@ -182,33 +184,60 @@ public class BibipenPlugin  extends CordovaPlugin {
     }
 
     /**
-     * The state is read right after the enable request. The page gets whatever state the adapter
-     * reports at that moment.
+     * enable() only starts turning the adapter on, so after an accepted request the state is read
+     * once the adapter has settled.
      */
     private void openBluetoothAdapter( CallbackContext  callbackContext){
         BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+        boolean requested = false;
         if(!bluetoothAdapter.isEnabled() ){
-            bluetoothAdapter.enable();
+            requested = bluetoothAdapter.enable();
         }
 
-        if(bluetoothAdapter.isEnabled() ){
-            callbackContext.success(ResultData.success("00007",  "手机蓝牙适配器已打开").toString());
-        }else{
-            callbackContext.error(ResultData.error("10003", "手机蓝牙适配器未打开").toString());
-        }
+        afterAdapterSettles(requested, BluetoothAdapter.STATE_ON, () -> {
+            if(bluetoothAdapter.isEnabled() ){
+                callbackContext.success(ResultData.success("00007",  "手机蓝牙适配器已打开").toString());
+            }else{
+                callbackContext.error(ResultData.error("10003", "手机蓝牙适配器未打开").toString());
+            }
+        });
     }
 
     private void closeBluetoothAdapter( CallbackContext  callbackContext){
         BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+        boolean requested = false;
         if(bluetoothAdapter.isEnabled() ){
-            bluetoothAdapter.disable();
+            requested = bluetoothAdapter.disable();
         }
-        // Reads the state right after the disable request, the same way openBluetoothAdapter does.
-        if(!bluetoothAdapter.isEnabled() ){
-            callbackContext.success(ResultData.success("00007",  "手机蓝牙适配器已关闭").toString());
-        }else{
-            callbackContext.error(ResultData.error("10004", "手机蓝牙适配器未关闭").toString());
+        // Reads the state once the adapter has settled, the same way openBluetoothAdapter does.
+        afterAdapterSettles(requested, BluetoothAdapter.STATE_OFF, () -> {
+            if(!bluetoothAdapter.isEnabled() ){
+                callbackContext.success(ResultData.success("00007",  "手机蓝牙适配器已关闭").toString());
+            }else{
+                callbackContext.error(ResultData.error("10004", "手机蓝牙适配器未关闭").toString());
+            }
+        });
+    }
+
+    /**
+     * Runs answer at once unless a requested change has not reached target yet; then it runs when
+     * ACTION_STATE_CHANGED reports the adapter fully on or off.
+     */
+    private void afterAdapterSettles(boolean requested, int target, Runnable answer){
+        if(!requested || BluetoothAdapter.getDefaultAdapter().getState() == target){
+            answer.run();
+            return;
         }
+        cordova.getActivity().registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR);
+                if(state == BluetoothAdapter.STATE_ON || state == BluetoothAdapter.STATE_OFF){
+                    cordova.getActivity().unregisterReceiver(this);
+                    answer.run();
+                }
+            }
+        }, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
     }
 
     private void startScanDevices( CallbackContext  callbackContext){

@@ -2,6 +2,7 @@ package com.dalrilor.bpen.common;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Environment;
@@ -69,7 +70,14 @@ public class DownLoadUtilsTest {
     }
 
     @Test
-    public void serverThatBreaksOffOrRefusesGivesOnError() throws Exception {
+    public void serverThatAnswersAnErrorBreaksOffOrRefusesGivesOnError() throws Exception {
+        File dir = Files.createTempDirectory("data").toFile();
+        Result missing = new Result();
+        DownLoadUtils.get().downloadtoData(url("/missing.bin"), dir.getPath(), "", missing);
+        missing.await();
+        assertEquals("error", missing.end);
+        assertFalse(new File(dir, "missing.bin").exists());
+
         Result broken = new Result();
         DownLoadUtils.get().downloadtoData(url("/broken.bin"), Files.createTempDirectory("data").toString(), "", broken);
         broken.await();

@@ -4,12 +4,15 @@ import static com.dalrilor.bpen.service.BluetoothLEService.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
 import android.content.ServiceConnection;
+import android.webkit.WebView;
 
 import com.alibaba.fastjson2.JSON;
 import com.alibaba.fastjson2.JSONArray;
@@ -22,7 +25,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
@@ -139,6 +146,34 @@ public class BibipenPluginTest {
         assertFalse(adapter.isEnabled());
     }
 
+    /** An adapter that, as on a phone, is still turning when enable() or disable() returns. */
+    @Implements(BluetoothAdapter.class)
+    public static class TurningAdapter extends ShadowBluetoothAdapter {
+        @Implementation
+        protected boolean enable() {
+            setState(BluetoothAdapter.STATE_TURNING_ON);
+            return true;
+        }
+
+        @Implementation
+        protected boolean disable() {
+            setState(BluetoothAdapter.STATE_TURNING_OFF);
+            return true;
+        }
+    }
+
+    @Test
+    @Config(shadows = TurningAdapter.class)
+    public void openAndCloseAnswerOnceTheAdapterHasTurned() throws Exception {
+        turn(BluetoothAdapter.STATE_OFF);
+        assertNull(exec("openBluetoothAdapter", "[]"));
+        turn(BluetoothAdapter.STATE_ON);
+        assertLaterAnswer("BibipenPlugin1", "00007");
+        assertNull(exec("closeBluetoothAdapter", "[]"));
+        turn(BluetoothAdapter.STATE_OFF);
+        assertLaterAnswer("BibipenPlugin2", "00007");
+    }
+
     @Test
     public void unknownActionIsInvalid() throws Exception {
         String answer = exec("formatPen", "[]");
@@ -221,8 +256,21 @@ public class BibipenPluginTest {
         assertAnswer("S01", "00002", exec("connectDevice", "[\"" + MAC + "\"]"));
     }
 
+    private void turn(int state) {
+        shadowOf(adapter).setState(state);
+        RuntimeEnvironment.getApplication().sendBroadcast(
+                new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, state));
+        CordovaHost.idle();
+    }
+
     private static void assertAnswer(String status, String code, String answer) {
         assertTrue(answer, answer.contains(" " + status + " ") && answer.contains("\"code\":\"" + code + "\""));
+    }
+
+    /** An answer sent after exec returned; Cordova evaluates it in the page. */
+    private void assertLaterAnswer(String callbackId, String code) {
+        String js = shadowOf((WebView) host.appView.getView()).getLastEvaluatedJavascript();
+        assertTrue(js, js.startsWith("cordova.callbackFromNative('" + callbackId + "',true,1,") && js.contains(code));
     }
 
     private static void assertRefused(String answer) {
