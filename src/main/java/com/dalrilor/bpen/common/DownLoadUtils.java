@@ -70,7 +70,6 @@ public class DownLoadUtils {
                 downloadFile.createNewFile();
             }
         } catch (Exception e) {
-            String log = e.getMessage();
         }
         return downloadFile.getAbsolutePath();
     }
@@ -86,7 +85,6 @@ public class DownLoadUtils {
             @Override
             public void onFailure(Call call, IOException e) {
                 //失败
-                String re = e.getMessage();
                 callback.onError();
             }
 
@@ -125,10 +123,6 @@ public class DownLoadUtils {
                         int progress = (int) (sum * 1.0f / total * 100);
                         filecount = sum;
                         secondsumtemp += len;
-                        long seconds = secondsumtemp;
-                        long seconds_global = secondsum;
-                        long file_global = filesize;
-                        long file_global_count = filecount;
                         long time = System.currentTimeMillis();
                         // Once more than 1000 ms have passed, the bytes gathered in that window
                         // become the reported rate.
@@ -146,7 +140,6 @@ public class DownLoadUtils {
                     callback.onComplete();
                 } catch (Exception e) {
                     //失败
-                    String res = e.toString();
                     callback.onError();
                 } finally {
                     // Each stream closes in its own try, so a failed close does not skip the
