@@ -137,12 +137,12 @@ public class BibipenPlugin  extends CordovaPlugin {
     private void switchSynchronizationMode(int mode ,CallbackContext  callbackContext ){
         //模式   0：实时模式  1：非实时模式
         BiBiCommand.switchSynchronizationMode(cordova.getActivity(), mode);
-        callbackContext.success(ResultData.success("00004",  "数据同步模式"+"【"+ (mode==0?"实时模式":"非实时数据")+"】"+"切换完成").toString());
+        callbackContext.success(ResultData.success(MessageCons.CD00004,  "数据同步模式"+"【"+ (mode==0?"实时模式":"非实时数据")+"】"+"切换完成").toString());
     }
 
     private void notifyFlashLight(CallbackContext  callbackContext ){
         BiBiCommand.notifyFlashLight(cordova.getActivity());
-        callbackContext.success(ResultData.success("00006",  "智能笔闪一闪成功").toString());
+        callbackContext.success(ResultData.success(MessageCons.CD00006,  "智能笔闪一闪成功").toString());
     }
 
     private void setDeviceSleepTime(int min ,CallbackContext  callbackContext ){
@@ -153,7 +153,7 @@ public class BibipenPlugin  extends CordovaPlugin {
             return;
         }
         BiBiCommand.setsleeptime(cordova.getActivity(), min);
-        callbackContext.success(ResultData.success("00005",  "设置设备休眠时间"+min+"分钟已完成.").toString());
+        callbackContext.success(ResultData.success(MessageCons.CD00005,  "设置设备休眠时间"+min+"分钟已完成.").toString());
     }
 
     private void connectDevice(String macAddress,CallbackContext  callbackContext ){
@@ -163,23 +163,23 @@ public class BibipenPlugin  extends CordovaPlugin {
         // later through didConnect or didConnectFail.
         boolean isConnectDevice = BiBiCommand.connect(cordova.getActivity(), macAddress);
         if(isConnectDevice ){
-            callbackContext.success(ResultData.success("00002",  "连接智能笔命令发送成功,请等待连接成功通知").toString());
+            callbackContext.success(ResultData.success(MessageCons.CD00002,  "连接智能笔命令发送成功,请等待连接成功通知").toString());
         }else{
-            callbackContext.error(ResultData.error("10002", "连接智能笔命令发送失败,请重新连接智能笔").toString());
+            callbackContext.error(ResultData.error(MessageCons.CD10002, "连接智能笔命令发送失败,请重新连接智能笔").toString());
         }
     }
 
     private void disconnectDevice( CallbackContext  callbackContext ){
         BiBiCommand.disconnect(cordova.getActivity());
-        callbackContext.success(ResultData.success("00003",  "已成功断开智能笔连接").toString());
+        callbackContext.success(ResultData.success(MessageCons.CD00003,  "已成功断开智能笔连接").toString());
     }
 
     private void getBluetoothAdapterState( CallbackContext  callbackContext){
         BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         if(bluetoothAdapter.isEnabled() ){
-            callbackContext.success(ResultData.success("00007",  "手机蓝牙适配器已打开").toString());
+            callbackContext.success(ResultData.success(MessageCons.CD00007,  "手机蓝牙适配器已打开").toString());
         }else{
-            callbackContext.error(ResultData.error("10003", "手机蓝牙适配器未打开").toString());
+            callbackContext.error(ResultData.error(MessageCons.CD10003, "手机蓝牙适配器未打开").toString());
         }
     }
 
@@ -196,9 +196,9 @@ public class BibipenPlugin  extends CordovaPlugin {
 
         afterAdapterSettles(requested, BluetoothAdapter.STATE_ON, () -> {
             if(bluetoothAdapter.isEnabled() ){
-                callbackContext.success(ResultData.success("00007",  "手机蓝牙适配器已打开").toString());
+                callbackContext.success(ResultData.success(MessageCons.CD00007,  "手机蓝牙适配器已打开").toString());
             }else{
-                callbackContext.error(ResultData.error("10003", "手机蓝牙适配器未打开").toString());
+                callbackContext.error(ResultData.error(MessageCons.CD10003, "手机蓝牙适配器未打开").toString());
             }
         });
     }
@@ -212,9 +212,9 @@ public class BibipenPlugin  extends CordovaPlugin {
         // Reads the state once the adapter has settled, the same way openBluetoothAdapter does.
         afterAdapterSettles(requested, BluetoothAdapter.STATE_OFF, () -> {
             if(!bluetoothAdapter.isEnabled() ){
-                callbackContext.success(ResultData.success("00007",  "手机蓝牙适配器已关闭").toString());
+                callbackContext.success(ResultData.success(MessageCons.CD00007,  "手机蓝牙适配器已关闭").toString());
             }else{
-                callbackContext.error(ResultData.error("10004", "手机蓝牙适配器未关闭").toString());
+                callbackContext.error(ResultData.error(MessageCons.CD10004, "手机蓝牙适配器未关闭").toString());
             }
         });
     }
@@ -246,17 +246,17 @@ public class BibipenPlugin  extends CordovaPlugin {
         penDeviceList.clear();
         boolean isStartScan = BiBiCommand.startScanWithQueue(cordova.getActivity());
         if(isStartScan ){
-            callbackContext.success(ResultData.success("00000",  "开始扫描智能笔").toString());
+            callbackContext.success(ResultData.success(MessageCons.CD00000,  "开始扫描智能笔").toString());
         }else{
-            callbackContext.error(ResultData.error("10000", "扫描智能笔失败").toString());
+            callbackContext.error(ResultData.error(MessageCons.CD10000, "扫描智能笔失败").toString());
         }
     }
     private void stopScanDevices(CallbackContext  callbackContext ){
         boolean isStopScan = BiBiCommand.stopscan(cordova.getActivity());
         if(isStopScan) {
-            callbackContext.success(ResultData.success("00001",  "停止扫描智能笔").toString());
+            callbackContext.success(ResultData.success(MessageCons.CD00001,  "停止扫描智能笔").toString());
         }else{
-            callbackContext.error(ResultData.error("10001", "停止扫描智能笔失败").toString());
+            callbackContext.error(ResultData.error(MessageCons.CD10001, "停止扫描智能笔失败").toString());
         }
     }
 
@@ -516,7 +516,7 @@ public class BibipenPlugin  extends CordovaPlugin {
          */
         @Override
         public void notifyContinueToUseSuccess() {
-            ResultData resultData = ResultData.success("00009", "智能笔可以继续使用");
+            ResultData resultData = ResultData.success(MessageCons.CD00009, "智能笔可以继续使用");
 
             Log.d(LOG_TAG,"notifyContinueToUseSuccess "+resultData);
             deviceConnect();
@@ -533,7 +533,7 @@ public class BibipenPlugin  extends CordovaPlugin {
             // Disconnects before the page hears about it. The result still goes through success()
             // and carries code 00010.
             BiBiCommand.disconnect(cordova.getActivity());
-            ResultData resultData = ResultData.success("00010", "智能笔无法继续使用");
+            ResultData resultData = ResultData.success(MessageCons.CD00010, "智能笔无法继续使用");
 
             Log.d(LOG_TAG,"notifyContinueToUseFail "+resultData);
             cordova.getActivity().runOnUiThread(() -> instance.webView.loadUrl("javascript:window.BlueDelegate.notifyContinueToUseFail("+resultData+")"));
@@ -553,7 +553,7 @@ public class BibipenPlugin  extends CordovaPlugin {
         }
         @Override
         public void notifySyncComplete() {
-            ResultData resultData = ResultData.success("00011", "数据同步完成");
+            ResultData resultData = ResultData.success(MessageCons.CD00011, "数据同步完成");
             Log.d(LOG_TAG,"notifySyncComplete " +resultData);
             cordova.getActivity().runOnUiThread(() -> instance.webView.loadUrl("javascript:window.BlueDelegate.notifySyncComplete("+resultData+")"));
 
@@ -599,7 +599,7 @@ public class BibipenPlugin  extends CordovaPlugin {
         @Override
         public void notifyCameraState() {
             Log.d(LOG_TAG,"notifyCameraState  摄像头被遮挡 ");
-            ResultData resultData =	ResultData.success("00012", "摄像头被遮挡");
+            ResultData resultData =	ResultData.success(MessageCons.CD00012, "摄像头被遮挡");
             Log.d(LOG_TAG,"notifyCameraState " +resultData);
             // The page-side function name differs from this callback's name. Both the Java
             // callback and the script function must keep their names.
@@ -618,13 +618,13 @@ public class BibipenPlugin  extends CordovaPlugin {
             // only by the message text.
             if(chargestatus ==1) {
                 Log.d(LOG_TAG,"notifyChargeState 充电中 ");
-                resultData =	ResultData.success("00013", "充电中");
+                resultData =	ResultData.success(MessageCons.CD00013, "充电中");
             }else if(chargestatus ==2){
                 Log.d(LOG_TAG,"notifyChargeState 电量已经充满 ");
-                resultData =	ResultData.success("00014", "电量已经充满");
+                resultData =	ResultData.success(MessageCons.CD00014, "电量已经充满");
             }else {
                 Log.d(LOG_TAG,"notifyChargeState 没充电 ");
-                resultData =	ResultData.success("00014", "未充电");
+                resultData =	ResultData.success(MessageCons.CD00014, "未充电");
             }
 
             Log.d(LOG_TAG,"notifyChargeState " +resultData);
@@ -743,7 +743,7 @@ public class BibipenPlugin  extends CordovaPlugin {
      */
     private Boolean checkPermission() {
         Boolean isGranted = true;
-        if (android.os.Build.VERSION.SDK_INT>=30){
+        if (android.os.Build.VERSION.SDK_INT>=android.os.Build.VERSION_CODES.R){
             // On API 30 and above, opens the all-files access settings screen whenever the app is
             // not the external storage manager.
             if(!Environment.isExternalStorageManager()){
@@ -773,7 +773,7 @@ public class BibipenPlugin  extends CordovaPlugin {
                         102
                 );
             }
-        }else if (android.os.Build.VERSION.SDK_INT >= 23) {
+        }else if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
             if (cordova.getActivity().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     != PackageManager.PERMISSION_GRANTED) {
                 isGranted = false;
