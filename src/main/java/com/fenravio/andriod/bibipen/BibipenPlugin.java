@@ -320,7 +320,7 @@ public class BibipenPlugin  extends CordovaPlugin {
             map.put("newState",newStatus);
             ResultData resultData = ResultData.success(map);
             Log.d(LOG_TAG,"didConnectFail "+resultData);
-            // Refreshes ladapter 10 ms later on updateHandler's thread.
+            // Refreshes penListAdapter 10 ms later on updateHandler's thread.
             updateHandler.postDelayed(updateRunnable, 10);
             cordova.getActivity().runOnUiThread(() -> instance.webView.loadUrl("javascript:window.BlueDelegate.notifyDeviceConnectFail("+resultData.toString()+")"));
 
@@ -639,8 +639,8 @@ public class BibipenPlugin  extends CordovaPlugin {
      */
     private boolean addPenDevice(Pen penDevice)  {
         if(!penDeviceList.contains(penDevice)){
-            String pennode = penDevice.getName();
-            if(pennode != null){
+            String penName = penDevice.getName();
+            if(penName != null){
                 penDeviceList.add(penDevice);
                 return true;
             }
@@ -672,14 +672,14 @@ public class BibipenPlugin  extends CordovaPlugin {
     Runnable updateRunnable=  new Runnable() {
 
         public void run(){
-            ladapter.notifyDataSetChanged();
+            penListAdapter.notifyDataSetChanged();
         }
     };
     /**
      * Its count always mirrors penDeviceList, so notifyDataSetChanged after list changes keeps it
      * in step.
      */
-    BaseAdapter ladapter = new BaseAdapter() {
+    BaseAdapter penListAdapter = new BaseAdapter() {
 
         @Override
         public int getCount() {
